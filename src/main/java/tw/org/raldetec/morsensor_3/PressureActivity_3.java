@@ -214,7 +214,7 @@ public class PressureActivity_3 extends ExitConfirmActivity {
     public void onDestroy(){
         super.onDestroy();
         // Uses index 6, the same number passed to setExitMode in onCreate.
-        closedFlags[6] = false;
+        exitedFlags[6] = false;
     }
 
     Handler handler = new Handler();
