@@ -20,6 +20,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -69,12 +70,12 @@ public class WifiPathTest {
 
         WIFIListActivity list = Robolectric.buildActivity(WIFIListActivity.class, next(launcher)).setup().get();
         addDevice(list, "Pressure", "");
-        addDevice(list, "Pressure", "192.168.4.2");
+        addDevice(list, "Pressure", "localhost");
         assertEquals(1, ((ListView) list.findViewById(R.id.lv_devices)).getAdapter().getCount());
         list.findViewById(R.id.btn_start).performClick();
         Intent start = next(list);
         assertEquals(Arrays.asList("Pressure"), start.getStringArrayListExtra(WIFIListActivity.EXTRA_DEVICE_NAMES));
-        assertEquals(Arrays.asList("192.168.4.2"), start.getStringArrayListExtra(WIFIListActivity.EXTRA_DEVICE_ADDRESSES));
+        assertEquals(Arrays.asList("localhost"), start.getStringArrayListExtra(WIFIListActivity.EXTRA_DEVICE_ADDRESSES));
 
         Activity tab = startServer(start).get();
         new SensorDevice(1013.25, 25.0, 87, 120).start("localhost", port);
@@ -181,8 +182,8 @@ public class WifiPathTest {
     }
 
     Intent serverIntent() {
-        return new Intent().putStringArrayListExtra(WIFIListActivity.EXTRA_DEVICE_NAMES, new java.util.ArrayList<String>())
-                .putStringArrayListExtra(WIFIListActivity.EXTRA_DEVICE_ADDRESSES, new java.util.ArrayList<String>());
+        return new Intent().putStringArrayListExtra(WIFIListActivity.EXTRA_DEVICE_NAMES, new ArrayList<String>())
+                .putStringArrayListExtra(WIFIListActivity.EXTRA_DEVICE_ADDRESSES, new ArrayList<String>());
     }
 
     /** Opens WiFiControlActivity, hands BLEControlActivity's result back and opens MainTabActivity (job 3). */
