@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 import android.widget.ImageView;
@@ -37,6 +38,8 @@ public class WiFiControlActivity extends ExitConfirmActivity {
     public static ArrayList<String> deviceAddresses;
     public static boolean connected = false;
     public static Handler handler;
+    // Runs the handler, so commands are written to the sockets off the main thread
+    HandlerThread commandThread;
     static ArrayList<String>deviceNames;
 
     // Whether the server is listening or not
@@ -95,9 +98,11 @@ public class WiFiControlActivity extends ExitConfirmActivity {
         showExitDialog();
 
         /**
-         * Main Handler
+         * Command Handler
          */
-        handler = new Handler() {
+        commandThread = new HandlerThread(TAG);
+        commandThread.start();
+        handler = new Handler(commandThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -450,6 +455,8 @@ public class WiFiControlActivity extends ExitConfirmActivity {
                 ClientRegistry.registeredClients.clear();
                 // Resets the registry so client indices can be handed out again on the next start.
                 Arrays.fill(ClientRegistry.registeredFlags, false);
+                Arrays.fill(firstA0Sent, false);
+                Arrays.fill(firstC8Sent, false);
                 Log.e(TAG, "Close Server.");
             }
         } catch (Exception e) {
@@ -468,6 +475,7 @@ public class WiFiControlActivity extends ExitConfirmActivity {
         if(D) Log.e(TAG, "--- ON DESTROY ---");
         // Stops the server whenever this activity is destroyed.
         confirmExit();
+        commandThread.quitSafely();
 
         setContentView(R.layout.activity_null);
     }

@@ -215,6 +215,7 @@ public class PressureActivity_3 extends ExitConfirmActivity {
         super.onDestroy();
         // Uses index 6, the same number passed to setExitMode in onCreate.
         exitedFlags[6] = false;
+        handler.removeCallbacks(refreshTask);
     }
 
     Handler handler = new Handler();

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -90,6 +91,11 @@ public class DataTransform {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		layout.setBackgroundDrawable(new BitmapDrawable(bitmap));
 	}
 
@@ -103,6 +109,11 @@ public class DataTransform {
 		options.inInputShareable = true;
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		imageView.setImageBitmap(bitmap);
 	}
 
@@ -250,7 +261,7 @@ public class DataTransform {
 		} else if (packetCount == 2) {
 			packet[0] = str;
 			packet[1] = 2;
-			for (int i = 0; i < bytes.length - 18; ++i) {
+			for (int i = 0; i < Math.min(bytes.length - 18, 18); ++i) {
 				int j = i + 2;
 				packet[j] = (short) bytes[(18 + i)];
 			}

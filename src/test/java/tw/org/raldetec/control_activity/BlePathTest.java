@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import stubs.SensorDevice;
@@ -88,7 +90,8 @@ public class BlePathTest {
         notify(gatt, data, device.batteryPacket());
         notify(gatt, data, device.chargingPacket());
         tab.findViewById(R.id.btn_pressure).performClick();
-        PressureActivity_3 gauge = Robolectric.buildActivity(PressureActivity_3.class, WifiPathTest.next(tab)).setup().get();
+        ActivityController<PressureActivity_3> gaugeScreen = Robolectric.buildActivity(PressureActivity_3.class, WifiPathTest.next(tab)).setup();
+        PressureActivity_3 gauge = gaugeScreen.get();
         notify(gatt, data, device.pressurePacket());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, gauge.findViewById(R.id.Frame_power).getVisibility());
@@ -104,6 +107,12 @@ public class BlePathTest {
         assertTrue(control.isFinishing());
         assertTrue(gauge.isFinishing());
         assertEquals(MainChoseActivity.class.getName(), WifiPathTest.next(gauge).getComponent().getClassName());
+
+        // Once the gauge is destroyed its battery refresh stops
+        gaugeScreen.destroy();
+        DataTransform.powerPercentage = 10;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("87 %", ((TextView) gauge.findViewById(R.id.tv_bettery)).getText().toString());
     }
 
     /** The charging threshold: -40 for device type 0xC8, 0 for the pressure sensor 0x88. */

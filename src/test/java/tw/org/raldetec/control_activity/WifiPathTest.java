@@ -3,6 +3,7 @@ package tw.org.raldetec.control_activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,8 @@ public class WifiPathTest {
     @Test
     public void commandsGoToTheClientAsPackets() throws Exception {
         startServer(null);
+        // Socket writes stay off the main thread
+        assertNotSame(Looper.getMainLooper(), WiFiControlActivity.handler.getLooper());
         try (Socket device = new Socket("localhost", port)) {
             DataInputStream in = new DataInputStream(device.getInputStream());
             idleUntil(() -> WiFiControlActivity.outputStreams.size() == 1);
@@ -132,6 +135,17 @@ public class WifiPathTest {
             device.getOutputStream().write(new SensorDevice(1000, 20, 50, 0).reply(commandBytes(0xA3, 0x88)));
             idleUntil(() -> ServerThread.waitingReply[0]);
             assertCommand(in, 0xA3, 0x88, 0x00, 0x0D);
+        }
+
+        // After a restart the device at index 0 gets the short first form again
+        WiFiControlActivity.confirmExit();
+        assertStopped();
+        startServer(null);
+        try (Socket device = new Socket("localhost", port)) {
+            DataInputStream in = new DataInputStream(device.getInputStream());
+            in.readFully(new byte[60]);
+            command(0xA0);
+            assertCommand(in, 0xA1, 0xA0, 0x00, 0x00);
         }
     }
 
