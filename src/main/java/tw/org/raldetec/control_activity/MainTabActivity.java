@@ -58,7 +58,7 @@ public class MainTabActivity extends ExitConfirmActivity {
                         texts[clientId][i] = text;
                 showTexts();
                 if (type == -120 && PressureActivity_3.activity != null)
-                    PressureActivity_3.showExitDialog();
+                    PressureActivity_3.showValues();
             }
         });
     }

@@ -95,7 +95,7 @@ public class WiFiControlActivity extends ExitConfirmActivity {
 
         // On the first run this starts listening. If listening is already true, it tears the
         // server down instead.
-        showExitDialog();
+        toggleListening();
 
         /**
          * Command Handler
@@ -367,7 +367,7 @@ public class WiFiControlActivity extends ExitConfirmActivity {
      * queue length. If binding fails, for example because the port is taken, listening stays false
      * and BLEControlActivity is not opened.
      */
-    private void showExitDialog() {
+    private void toggleListening() {
         if (!listening) {
             try {
                 serverSocket = new ServerSocket(port,-1);
@@ -376,9 +376,9 @@ public class WiFiControlActivity extends ExitConfirmActivity {
                 // Set only after the socket is bound and the thread has started.
                 listening = true;
                 Log.e(TAG, "ServerListen Port:" + port);
-                Intent MainTabActivity = new Intent();
-                MainTabActivity.setClass(this, BLEControlActivity.class);
-                startActivityForResult(MainTabActivity, 1);
+                Intent intent = new Intent();
+                intent.setClass(this, BLEControlActivity.class);
+                startActivityForResult(intent, 1);
 
 
 
@@ -388,7 +388,7 @@ public class WiFiControlActivity extends ExitConfirmActivity {
             }
         }
         else{
-            confirmExit();
+            closeServer();
 
         }
         Log.d(TAG, "btn_Listen Finish");
@@ -424,7 +424,7 @@ public class WiFiControlActivity extends ExitConfirmActivity {
      * Static, so other screens can stop the server. It runs if any one of the three markers shows
      * a server.
      */
-    public static void confirmExit() {
+    public static void closeServer() {
 
         try {
             if (listening || ServerThread.shutdownRequested || serverThread != null) {
@@ -474,7 +474,7 @@ public class WiFiControlActivity extends ExitConfirmActivity {
         super.onDestroy();
         if(D) Log.e(TAG, "--- ON DESTROY ---");
         // Stops the server whenever this activity is destroyed.
-        confirmExit();
+        closeServer();
         commandThread.quitSafely();
 
         setContentView(R.layout.activity_null);

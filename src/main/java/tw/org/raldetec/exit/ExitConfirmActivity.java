@@ -62,14 +62,14 @@ public class ExitConfirmActivity extends Activity {
 				          	  if (ExitConfirmActivity.exitMode != 2) {
 				          		  
 				          		Log.e("ActivityForExtend", "mExit1");
-				          		WiFiControlActivity.confirmExit();
+				          		WiFiControlActivity.closeServer();
 				          		Log.e("ActivityForExtend", "mExit2");
 				          		if(BLEControlActivity.connectionState == 1){
 				          			BLEControlActivity.disconnect();
 				          		}
 				          		MainTabActivity.exit();
 				          		BLEControlActivity.close();
-				          		PressureActivity_3.confirmExit();
+				          		PressureActivity_3.exit();
 
 				          		Intent intent = new Intent(ExitConfirmActivity.this.getApplicationContext(), ExitConfirmActivity.activityClasses[2]);
 				          		intent.addFlags(335544320);

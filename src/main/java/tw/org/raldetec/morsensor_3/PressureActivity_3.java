@@ -38,7 +38,7 @@ public class PressureActivity_3 extends ExitConfirmActivity {
     static boolean inMmHg = true,active = true;
     static boolean useCelsius = true;
     /**
-     * 167 degrees is where the gauge reads 900 on the mapping used in showExitDialog.
+     * 167 degrees is where the gauge reads 900 on the mapping used in showValues.
      */
     static float arrowAngle = 167,targetAngle = 167;
     static boolean refreshing =true;
@@ -148,17 +148,17 @@ public class PressureActivity_3 extends ExitConfirmActivity {
     private static void rotateArrow(float startAngle, float endAngle, int duration){
 
 
-        RotateAnimation fadeAnimation = new RotateAnimation(startAngle, endAngle,
+        RotateAnimation rotateAnimation = new RotateAnimation(startAngle, endAngle,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
 
 
-        fadeAnimation.setDuration(duration);
-        fadeAnimation.setRepeatCount(0);
-        fadeAnimation.setFillAfter(true);
+        rotateAnimation.setDuration(duration);
+        rotateAnimation.setRepeatCount(0);
+        rotateAnimation.setFillAfter(true);
 
 
-        arrowImage.startAnimation(fadeAnimation);
+        arrowImage.startAnimation(rotateAnimation);
 
 
         // Remembered as the start angle for the next rotation, so the arrow continues from where
@@ -167,13 +167,13 @@ public class PressureActivity_3 extends ExitConfirmActivity {
 
     }
 
-    public static void confirmExit() {
+    public static void exit() {
         Log.e("PressureActivity","mPressureActivity_3.finish()");
         if(activity != null)
             activity.finish();
     }
 
-    public  static void showExitDialog(){
+    public  static void showValues(){
 
         sensorValues =DataTransform.getValues();
 

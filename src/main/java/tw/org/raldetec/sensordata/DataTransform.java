@@ -286,7 +286,7 @@ public class DataTransform {
 		values[0][1] = (signedWord(data[6],
 				data[5]) / 480.0F + 42.5F);
 		if (PressureActivity_3.activity != null)
-			PressureActivity_3.showExitDialog();
+			PressureActivity_3.showValues();
 	}
 	
 }

@@ -58,7 +58,7 @@ public class WifiPathTest {
     @After
     public void stopServer() {
         if (WiFiControlActivity.serverSocket != null)
-            WiFiControlActivity.confirmExit();
+            WiFiControlActivity.closeServer();
     }
 
     /** The README's start: launcher, Wi-Fi, a device added, start, the stand-in's readings on the screens. */
@@ -138,7 +138,7 @@ public class WifiPathTest {
         }
 
         // After a restart the device at index 0 gets the short first form again
-        WiFiControlActivity.confirmExit();
+        WiFiControlActivity.closeServer();
         assertStopped();
         startServer(null);
         try (Socket device = new Socket("localhost", port)) {
