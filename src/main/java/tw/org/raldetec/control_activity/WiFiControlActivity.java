@@ -137,7 +137,7 @@ public class WiFiControlActivity extends ExitConfirmActivity {
             String strCommand = "";
 
             // Used only for the log text of the non-zero sub commands.
-            String tempSensorID = ClientRegistry.formatSensorId(sensorID);
+            String sensorIdText = ClientRegistry.formatSensorId(sensorID);
 
             // subCommand 0 builds the command A packet for the sensor; the other sub commands only set the log text
             switch (subCommand) {
@@ -313,7 +313,7 @@ public class WiFiControlActivity extends ExitConfirmActivity {
                     }
                     break;
                 case 200:
-                    strCommand = "22" + tempSensorID;
+                    strCommand = "22" + sensorIdText;
                     break;
                 case 110:
                     strCommand = "12AA0014";
@@ -322,13 +322,13 @@ public class WiFiControlActivity extends ExitConfirmActivity {
                     strCommand = "12AA002C";
                     break;
                 case -95:
-                    strCommand = "A2" + tempSensorID + "0008";
+                    strCommand = "A2" + sensorIdText + "0008";
                     break;
                 case -94:
-                    strCommand = "A1" + tempSensorID + "0008";
+                    strCommand = "A1" + sensorIdText + "0008";
                     break;
                 case -93:
-                    strCommand = "A3" + tempSensorID + "0008";
+                    strCommand = "A3" + sensorIdText + "0008";
                     break;
                 default:
                     // nothing

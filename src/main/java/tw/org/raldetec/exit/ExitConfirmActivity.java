@@ -93,10 +93,10 @@ public class ExitConfirmActivity extends Activity {
 	}
 
 	private void detectSwipe(float x, float y) {
-		float f1 = Math.abs(downX - x);
-		float f2 = Math.abs(downY - y);
-		if ((f1 > OFFSET_THRESHOLD) || (f2 >OFFSET_THRESHOLD))
-			if (f1 > f2) {
+		float dx = Math.abs(downX - x);
+		float dy = Math.abs(downY - y);
+		if ((dx > OFFSET_THRESHOLD) || (dy >OFFSET_THRESHOLD))
+			if (dx > dy) {
 				if (x > downX)
 					onSwipe(SWIPE_RIGHT);
 				else

@@ -41,8 +41,8 @@ public class DataTransform {
 	public static float[] sampleValues = new float[ClientRegistry.maxClients];
 
 	// 將所有byte轉換為正數 0xFF=255
-	public static int unsignedWord(byte lowByte, byte highByte) {
-		return (lowByte & 0xFF) << 8 | (highByte & 0xFF);
+	public static int unsignedWord(byte highByte, byte lowByte) {
+		return (highByte & 0xFF) << 8 | (lowByte & 0xFF);
 	}
 	
 	private static String buildDisplayText(short type, float[] sensorValues, int clientId, byte[] data) {
@@ -118,8 +118,8 @@ public class DataTransform {
 	}
 
 	// 將byte,轉換為有號數值(正或負)
-	public static short signedWord(byte lowByte, byte highByte) {
-		return (short) ((lowByte & 0xFF) << 8 | highByte & 0xFF);
+	public static short signedWord(byte highByte, byte lowByte) {
+		return (short) ((highByte & 0xFF) << 8 | lowByte & 0xFF);
 	}
 	
 	private static void parseRecord(String hex,
@@ -222,15 +222,15 @@ public class DataTransform {
 	// 將十六進位String 轉換為byte
 	public static byte[] hexToBytes(String hex) {
 		char[] chars = hex.toCharArray();
-		int i = chars.length / 2;
-		byte[] result = new byte[i];
-		for (int j = 0; j < i; ++j) {
+		int length = chars.length / 2;
+		byte[] result = new byte[length];
+		for (int j = 0; j < length; ++j) {
 		
-			int k = Character.digit(chars[(2 * j + 0)], 16) << 4
-					| Character.digit(chars[(2 * j + 1)], 16);
-			if (k > 127)
-				k -= 256;
-			result[j] = (byte) k;
+			int value = Character.digit(chars[2 * j], 16) << 4
+					| Character.digit(chars[2 * j + 1], 16);
+			if (value > 127)
+				value -= 256;
+			result[j] = (byte) value;
 		}
 		return result;
 	}
@@ -240,11 +240,11 @@ public class DataTransform {
 		return firstValues;
 	}
 	
-	public static short[] buildPacket(int packetCount, String filepath, byte str) {
+	public static short[] buildPacket(int packetCount, String filepath, byte command) {
 		short[] packet = new short[20];
 		byte[] bytes = filepath.getBytes(Charset.forName("UTF-8"));
 		if ((packetCount == 1) && (bytes.length <= 18)) {
-			packet[0] = str;
+			packet[0] = command;
 			packet[1] = 1;
 			for (int i = 0;; ++i) {
 				if (i >= bytes.length)
@@ -252,14 +252,14 @@ public class DataTransform {
 				packet[(i + 2)] = (short) bytes[i];
 			}
 		} else if (packetCount == 1) {
-			packet[0] = str;
+			packet[0] = command;
 			packet[1] = 1;
 			for (int i = 0; i < 18; ++i) {
 				int j = i + 2;
 				packet[j] = (short) bytes[i];
 			}
 		} else if (packetCount == 2) {
-			packet[0] = str;
+			packet[0] = command;
 			packet[1] = 2;
 			for (int i = 0; i < Math.min(bytes.length - 18, 18); ++i) {
 				int j = i + 2;
