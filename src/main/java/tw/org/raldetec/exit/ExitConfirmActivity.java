@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
+import android.view.WindowManager;
 
 import tw.org.raldetec.control_activity.BLEControlActivity;
 import tw.org.raldetec.control_activity.BLEListActivity;
@@ -72,7 +74,7 @@ public class ExitConfirmActivity extends Activity {
 				          		PressureActivity_3.exit();
 
 				          		Intent intent = new Intent(ExitConfirmActivity.this.getApplicationContext(), ExitConfirmActivity.activityClasses[2]);
-				          		intent.addFlags(335544320);
+				          		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				          		ExitConfirmActivity.this.startActivity(intent);
 				          		ExitConfirmActivity.exiting = true;
 				          	  }
@@ -122,15 +124,15 @@ public class ExitConfirmActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setFlags(1024, 1024);
-		requestWindowFeature(1);
-		getWindow().setFlags(128, 128);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean bool = false;
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 			confirmExit();
 		else
 		bool = super.onKeyDown(keyCode, event);
@@ -140,10 +142,10 @@ public class ExitConfirmActivity extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			rememberTouchDown(event.getX(), event.getY());
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			detectSwipe(event.getX(), event.getY());
 			break;
 		default:
