@@ -88,7 +88,7 @@ public class WiFiControlActivity extends ExitConfirmActivity {
         // Rebuilds the port from two bytes. The 0xFF masks stop sign extension, so a high byte of
         // 0x90 stays 0x90 and does not turn the result negative. Example: high 0x1F, low 0x90
         // gives 0x1F90 = 8080.
-        port = ((int)(ClientRegistry.portHigh & 0xFF) << 8 ) | ((int) (ClientRegistry.portLow & 0xFF));
+        port = ((ClientRegistry.portHigh & 0xFF) << 8) | (ClientRegistry.portLow & 0xFF);
         Log.e(TAG,"Control recevice from List\n" + "Device_name:"+
                 deviceNames + "　Device Address:" + deviceAddresses);
 

@@ -152,8 +152,6 @@ public class ExitConfirmActivity extends Activity {
 			break;
 		}
 
-		boolean bool = super.onTouchEvent(event);
-
-		return bool;
+		return super.onTouchEvent(event);
 	}
 }

@@ -177,7 +177,7 @@ public class PressureActivity_3 extends ExitConfirmActivity {
 
         sensorValues =DataTransform.getValues();
 
-        rawPressure = (sensorValues[0]) ;
+        rawPressure = sensorValues[0];
         // Truncates toward zero to one decimal: 23.47 gives 23.4 and -5.67 gives -5.6.
         rawTemp =  (int)(sensorValues[1]*10) / 10f;
         tempText.setText(rawTemp+ " °C");
@@ -225,7 +225,7 @@ public class PressureActivity_3 extends ExitConfirmActivity {
         public void run() {
             if(DataTransform.powerCharging)chargingImage.setVisibility(View.VISIBLE);
             else chargingImage.setVisibility(View.INVISIBLE);
-            batteryText.setText(((int)DataTransform.powerPercentage)+" %");
+            batteryText.setText(DataTransform.powerPercentage+" %");
             ViewGroup.LayoutParams param = batteryImage.getLayoutParams();
             // Example: 100 % at density 2 gives a bar 47 px wide.
             param.width = (int)(DataTransform.powerPercentage*0.95/ScreenUtils.density);

@@ -48,13 +48,13 @@ public class DataTransform {
 	private static String buildDisplayText(short type, float[] sensorValues, int clientId, byte[] data) {
 		String str = "未充電";
 		switch (type) {
-		case (short) 44:
+		case 44:
 			str = ((int) sensorValues[0]) + " %";
 			return str;
-		case (short) -18:
+		case -18:
 			str = "Pressure: " + sensorValues[0];
 			return str;
-		case (short) 20:
+		case 20:
 			if (wideRangeFlags[clientId]) {
 				if (sensorValues[0] >= -320.0F)
 					str = "充電中";
@@ -162,10 +162,9 @@ public class DataTransform {
 				return;
 			if (value[1] == -96) {
 				StringBuilder hexBuilder = new StringBuilder(value.length);
-				int j = value.length;
 				int i = 0;
 				while (true) {
-					if (i >= j) {
+					if (i >= value.length) {
 						int index = headerSize;
 						while (index < packetByte - headerSize) {
 							parseRecord(hexBuilder.toString(), value, index, value[1], clientId);
@@ -173,7 +172,7 @@ public class DataTransform {
 						}
 						break;
 					}
-					hexBuilder.append(String.format("%02X", Byte.valueOf(value[i])));
+					hexBuilder.append(String.format("%02X", value[i]));
 					++i;
 				}
 			} else {
@@ -236,8 +235,7 @@ public class DataTransform {
 	}
 
 	public static float[] getValues() {
-		float[] firstValues = values[0];
-		return firstValues;
+		return values[0];
 	}
 	
 	public static short[] buildPacket(int packetCount, String filepath, byte command) {
@@ -246,24 +244,20 @@ public class DataTransform {
 		if ((packetCount == 1) && (bytes.length <= 18)) {
 			packet[0] = command;
 			packet[1] = 1;
-			for (int i = 0;; ++i) {
-				if (i >= bytes.length)
-					break;
-				packet[(i + 2)] = (short) bytes[i];
+			for (int i = 0; i < bytes.length; ++i) {
+				packet[i + 2] = bytes[i];
 			}
 		} else if (packetCount == 1) {
 			packet[0] = command;
 			packet[1] = 1;
 			for (int i = 0; i < 18; ++i) {
-				int j = i + 2;
-				packet[j] = (short) bytes[i];
+				packet[i + 2] = bytes[i];
 			}
 		} else if (packetCount == 2) {
 			packet[0] = command;
 			packet[1] = 2;
 			for (int i = 0; i < Math.min(bytes.length - 18, 18); ++i) {
-				int j = i + 2;
-				packet[j] = (short) bytes[(18 + i)];
+				packet[i + 2] = bytes[18 + i];
 			}
 		}
 		return packet;
