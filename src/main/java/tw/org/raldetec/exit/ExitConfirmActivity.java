@@ -131,12 +131,12 @@ public class ExitConfirmActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bool = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			confirmExit();
 		else
-		bool = super.onKeyDown(keyCode, event);
-		return bool;
+		handled = super.onKeyDown(keyCode, event);
+		return handled;
 	}
 
 	@Override
